@@ -40,8 +40,8 @@ public class Principal {
         this.name = name;
         this.teams = teams;
         // Picks the first team whose domain equals currentTeamDomain. It stays null when no team
-        // matches, including when currentTeamDomain is null.
-        this.currentTeam = teams.stream().filter(t -> t.getDomain().equals(currentTeamDomain)).findFirst().orElse(null);
+        // matches, including when currentTeamDomain or the team list is null.
+        this.currentTeam = teams == null ? null : teams.stream().filter(t -> t.getDomain().equals(currentTeamDomain)).findFirst().orElse(null);
         // A null role list becomes empty, so hasRole and getRoleAuthorities can iterate without a
         // null check.
         this.roles = roles != null ? roles : Lists.newArrayList();

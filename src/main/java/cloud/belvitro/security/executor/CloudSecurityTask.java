@@ -37,7 +37,7 @@ public class CloudSecurityTask {
         Authentication currentAuthentication = currentContext.getAuthentication();
         // The worker's own team and authentication are saved so that finally can restore them.
         // Without this, pooled threads would keep the parent's identity.
-        TeamWithGroups currentTeam = teamHolder.getOptional().orElse(null);
+        TeamWithGroups currentTeam = teamHolder.getSuperTeam();
         return (T) MdcWrapper.wrap(() -> {
             try {
                 teamHolder.set(parentTeam);

@@ -82,7 +82,7 @@ public class ImpersonationService {
         // token creation or the method throws.
         SecurityContext securityContext = SecurityContextHolder.getContext();
         Authentication currentAuthentication = securityContext.getAuthentication();
-        TeamWithGroups previousTeam = teamHolder.getOptional().orElse(null);
+        TeamWithGroups previousTeam = teamHolder.getSuperTeam();
 
         try {
             teamHolder.set(team);

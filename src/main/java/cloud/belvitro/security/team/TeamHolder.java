@@ -66,6 +66,13 @@ public class TeamHolder implements TenantStorage {
     }
 
     /**
+     * The thread-local value alone, or null. Save this, not getOptional, to restore it with set.
+     */
+    public TeamWithGroups getSuperTeam() {
+        return superTeam.get();
+    }
+
+    /**
      * The value is static and per thread, so all instances share it.
      */
     public void set(TeamWithGroups team) {

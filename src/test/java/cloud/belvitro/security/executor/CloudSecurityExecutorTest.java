@@ -7,6 +7,8 @@ import cloud.belvitro.security.auth.token.service.AuthenticationTokenService;
 import cloud.belvitro.security.team.TeamHolder;
 import cloud.belvitro.security.team.TeamWithGroups;
 
+import com.google.common.util.concurrent.MoreExecutors;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -68,6 +70,11 @@ class CloudSecurityExecutorTest {
 
         CloudSecurityExecutor dropping = new CloudSecurityExecutor(pool, teamHolder, CloudSecurityExecutor.DROP_AUTHENTICATION);
         assertEquals("none team-acme r1", dropping.submit(whoAndWhere).get());
+
+        CloudSecurityExecutor direct = new CloudSecurityExecutor(MoreExecutors.newDirectExecutorService(), teamHolder);
+        assertEquals("alice team-acme r1", direct.submit(whoAndWhere).get());
+        SecurityContextHolder.clearContext();
+        assertTrue(teamHolder.getOptional().isEmpty());
     }
 
     @Test

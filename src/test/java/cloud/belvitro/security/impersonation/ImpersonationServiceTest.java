@@ -67,6 +67,8 @@ class ImpersonationServiceTest {
         assertSame(aliceInAcme, SecurityContextHolder.getContext().getAuthentication());
         assertEquals("acme", teamHolder.getDomain());
         assertNull(MDC.get("teamId"));
+        SecurityContextHolder.clearContext();
+        assertTrue(teamHolder.getOptional().isEmpty());
     }
 
     @Test
