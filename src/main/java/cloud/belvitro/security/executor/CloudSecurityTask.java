@@ -31,14 +31,13 @@ public class CloudSecurityTask {
         this.parentTeam = teamHolder.getOptional().orElse(null);
     }
 
-    @SuppressWarnings("unchecked")
     protected <T> T runWithParentAuthenticationThenUnwind(Supplier<T> delegate) {
         SecurityContext currentContext = SecurityContextHolder.getContext();
         Authentication currentAuthentication = currentContext.getAuthentication();
         // The worker's own team and authentication are saved so that finally can restore them.
         // Without this, pooled threads would keep the parent's identity.
         TeamWithGroups currentTeam = teamHolder.getSuperTeam();
-        return (T) MdcWrapper.wrap(() -> {
+        return MdcWrapper.wrap(() -> {
             try {
                 teamHolder.set(parentTeam);
                 currentContext.setAuthentication(parentAuthentication);

@@ -76,7 +76,6 @@ public class ImpersonationService {
         return executeMethodForUserAndTeam(systemId, team, true, method);
     }
 
-    @SuppressWarnings("unchecked")
     private <T> T executeMethodForUserAndTeam(String userId, TeamWithGroups team, boolean isSystem, ImpersonationCallable<T> method) {
         // The previous authentication and team are saved so that finally restores both, even when
         // token creation or the method throws.
@@ -89,7 +88,7 @@ public class ImpersonationService {
             setAuthenticationForImpersonating(userId, team, isSystem);
             // The logging context holds the impersonated team id and domain only for this call.
             // Map.of throws on null, so both must be set.
-            return (T) MdcWrapper.wrap(method::call, Map.of("teamId", teamHolder.getId(), "teamDomain", teamHolder.getDomain()));
+            return MdcWrapper.wrap(method::call, Map.of("teamId", teamHolder.getId(), "teamDomain", teamHolder.getDomain()));
         } finally {
             teamHolder.set(previousTeam);
             securityContext.setAuthentication(currentAuthentication);
