@@ -2,8 +2,10 @@ package cloud.belvitro.security.impersonation;
 
 import cloud.belvitro.commons.logging.MdcWrapper;
 import cloud.belvitro.commons.logging.RequestInformation;
+import cloud.belvitro.security.SecurityConstants.AuthHeaders;
 import cloud.belvitro.security.auth.Principal;
 import cloud.belvitro.security.auth.PrincipalHolder;
+import cloud.belvitro.security.auth.log.AuthLogContextHelper;
 import cloud.belvitro.security.auth.token.JwtPrincipalExtractor;
 import cloud.belvitro.security.auth.token.JwtTokenApi;
 import cloud.belvitro.security.auth.token.SystemTokenCreator;
@@ -88,7 +90,7 @@ public class ImpersonationService {
             setAuthenticationForImpersonating(userId, team, isSystem);
             // The logging context holds the impersonated team id and domain only for this call.
             // Map.of throws on null, so both must be set.
-            return MdcWrapper.wrap(method::call, Map.of("teamId", teamHolder.getId(), "teamDomain", teamHolder.getDomain()));
+            return MdcWrapper.wrap(method::call, Map.of(AuthLogContextHelper.TEAM_ID, teamHolder.getId(), AuthLogContextHelper.TEAM_DOMAIN, teamHolder.getDomain()));
         } finally {
             teamHolder.set(previousTeam);
             securityContext.setAuthentication(currentAuthentication);
@@ -111,7 +113,7 @@ public class ImpersonationService {
             // header.
             UsernamePasswordAuthenticationToken upat = new UsernamePasswordAuthenticationToken(
                     principal,
-                    "Bearer " + authorizationToken,
+                    AuthHeaders.AUTHORIZATION_TOKEN_PREFIX + authorizationToken,
                     principal.getRoleAuthorities());
             SecurityContextHolder.getContext().setAuthentication(upat);
         } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package cloud.belvitro.security.auth.token.service;
 
 import cloud.belvitro.commons.logging.RequestInformation;
+import cloud.belvitro.security.SecurityConstants.AuthHeaders;
 import cloud.belvitro.security.auth.Principal;
 import cloud.belvitro.security.auth.token.JwtPrincipalExtractor;
 
@@ -42,7 +43,7 @@ public class AuthenticationTokenService {
         }
         // Every "Bearer " occurrence is removed so the extractor gets the bare token, while the
         // authentication token keeps the original string.
-        String authorization = userJwtToken.replace("Bearer ", "");
+        String authorization = userJwtToken.replace(AuthHeaders.AUTHORIZATION_TOKEN_PREFIX, "");
         Principal principal = principalExtractor.extractPrincipal(authorization,
                 teamDomain, requestInformation);
         if (principal == null) {
