@@ -100,7 +100,7 @@ public final class AuthLogContextHelper {
         }
         // Combined line, e.g. "requestId=abc teamId=NONE teamDomain=NONE userId=ANONYMOUS
         // userMail=ANONYMOUS".
-        final String requestInfo = Joiner.on(" ").join(new String[]{"requestId=" + requestId, "teamId=" + teamId, "teamDomain=" + teamDomain, "userId=" + userId, "userMail=" + userEmail});
+        final String requestInfo = Joiner.on(" ").join("requestId=" + requestId, "teamId=" + teamId, "teamDomain=" + teamDomain, "userId=" + userId, "userMail=" + userEmail);
         MDC.put("requestInfo", requestInfo);
         MDC.put(REQUEST_ID, requestId);
         MDC.put(TEAM_ID, teamId);
